@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class UtilsktxKtTest {
+class UtilsktxTest {
     class VM(app: Application) : AndroidViewModel(app)
 
     private val looper = shadowOf(Looper.getMainLooper())
